@@ -41,7 +41,9 @@ public abstract class EBPTestServer {
         }
         List<String> lines = new ArrayList<>(List.of("spool=" + home.resolve("spool"), "datasets=" + home.resolve("datasets"),
                 "pgmlib=" + home.resolve("pgm"), "db.url=jdbc:h2:" + home.resolve("db/ebp") + ";AUTO_SERVER=TRUE", "initiator.INIT1=A", "initiator.INIT2=B"));
-        lines.addAll(List.of(settings));
+        for (String setting : settings) {
+            lines.add(setting.replace("{home}", home.toString()));
+        }
         Files.write(home.resolve("ebp.properties"), lines);
         System.setProperty("ebp.config", home.resolve("ebp.properties").toString());
         server = new Server(0);
