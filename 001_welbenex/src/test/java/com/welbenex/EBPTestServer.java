@@ -76,6 +76,11 @@ public abstract class EBPTestServer {
         return CLIENT.send(request.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** @return the reply's status and text */
+    protected static List<Object> reply(HttpResponse<String> response) {
+        return List.of(response.statusCode(), response.body());
+    }
+
     /** Submits a deck through POST /api/job/submit and returns the job id */
     protected static int submit(String deck, String... headers) throws Exception {
         return jobId(http("POST", "/api/job/submit", Map.of("deck", deck), headers).body());

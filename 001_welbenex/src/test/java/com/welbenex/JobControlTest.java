@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -22,10 +21,6 @@ class JobControlTest extends EBPTestServer {
     static void startServer() throws Exception {
         start();
         program("SLEEPER", "exec sleep 30");
-    }
-
-    private static List<Object> reply(HttpResponse<String> response) {
-        return List.of(response.statusCode(), response.body());
     }
 
     @Test
