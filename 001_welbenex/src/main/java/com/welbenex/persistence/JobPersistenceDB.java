@@ -160,10 +160,8 @@ public class JobPersistenceDB {
      */
     @SuppressWarnings("unchecked")
     public <T> T getStoredJob(int jobId, String column) {
-        return (T) query("SELECT " + column + " FROM OBJECT_STORE WHERE JOB_ID = ?", row -> {
-            byte[] bytes = row.getBytes(1);
-            return bytes == null ? null : new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
-        }, jobId).stream().findFirst().orElse(null);
+        return (T) query("SELECT " + column + " FROM OBJECT_STORE WHERE JOB_ID = ? AND " + column + " IS NOT NULL",
+                row -> new ObjectInputStream(new ByteArrayInputStream(row.getBytes(1))).readObject(), jobId).stream().findFirst().orElse(null);
     }
 
     public void deleteStoredJob(int jobId) {
