@@ -11,6 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +96,23 @@ public abstract class EBPTestServer {
             throw new AssertionError(reply);
         }
         return Integer.parseInt(id.group(1));
+    }
+
+    /** Runs SQL on the server's database: the update count, or the first column of a query's first row */
+    protected static int sql(String sql, Object... args) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:h2:" + home.resolve("db/ebp") + ";AUTO_SERVER=TRUE", "sa", "");
+                PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                statement.setObject(i + 1, args[i]);
+            }
+            if (!statement.execute()) {
+                return statement.getUpdateCount();
+            }
+            try (ResultSet count = statement.getResultSet()) {
+                count.next();
+                return count.getInt(1);
+            }
+        }
     }
 
     protected static JsonNode details(int jobId) throws Exception {

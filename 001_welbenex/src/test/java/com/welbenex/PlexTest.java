@@ -7,10 +7,6 @@ import com.welbenex.ebp.JobInput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,22 +22,6 @@ class PlexTest extends EBPTestServer {
     static void startServer() throws Exception {
         start();
         program("SLEEPER", "exec sleep 30");
-    }
-
-    private static int sql(String sql, Object... args) throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:h2:" + home.resolve("db/ebp") + ";AUTO_SERVER=TRUE", "sa", "");
-                PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            if (!statement.execute()) {
-                return statement.getUpdateCount();
-            }
-            try (ResultSet count = statement.getResultSet()) {
-                count.next();
-                return count.getInt(1);
-            }
-        }
     }
 
     /** Stores a job of node NODE2 in the object store */
