@@ -452,7 +452,7 @@ public class XMLDoc {
           System.out.println("error reading file '" + args[0] + "'");
           return;
         }
-      } else if (args.length > 1) {
+      } else if (args.length >= 1) {
         for (String anArg : args)
           xml += anArg;
       } else
