@@ -19,7 +19,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.SQLNonTransientConnectionException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,14 +30,20 @@ import java.util.List;
  */
 public class JobPersistenceDB {
     private static JobPersistenceDB instance;
-    private final Connection connection;
+    private final String url;
+    private Connection connection;
 
     private interface Row<T> {
         T read(ResultSet resultSet) throws Exception;
     }
 
-    private JobPersistenceDB(Connection connection) {
-        this.connection = connection;
+    private JobPersistenceDB(String url) throws SQLException {
+        this.url = url;
+        connection = connect();
+    }
+
+    private Connection connect() throws SQLException {
+        return DriverManager.getConnection(url, EBPConfig.get("db.user", "sa"), EBPConfig.get("db.password", ""));
     }
 
     /** @return the database, or null when the db.url setting is empty */
@@ -55,15 +61,13 @@ public class JobPersistenceDB {
             return;
         }
         try (InputStream schema = JobPersistenceDB.class.getResourceAsStream("/schema.sql")) {
-            Connection connection = DriverManager.getConnection(url, EBPConfig.get("db.user", "sa"), EBPConfig.get("db.password", ""));
-            try (Statement statement = connection.createStatement()) {
-                for (String sql : new String(schema.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                    if (!sql.isBlank()) {
-                        statement.execute(sql);
-                    }
+            JobPersistenceDB db = new JobPersistenceDB(url);
+            for (String sql : new String(schema.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                if (!sql.isBlank()) {
+                    db.update(sql);
                 }
             }
-            instance = new JobPersistenceDB(connection);
+            instance = db;
         } catch (SQLException e) {
             throw new IOException("Issue with the database " + url + " " + e.getMessage(), e);
         }
@@ -80,31 +84,47 @@ public class JobPersistenceDB {
         instance = null;
     }
 
-    private synchronized void update(String sql, Object... args) {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i] instanceof Enum ? ((Enum<?>) args[i]).name() : args[i]);
+    private void update(String sql, Object... args) {
+        execute(sql, null, args);
+    }
+
+    private <T> List<T> query(String sql, Row<T> row, Object... args) {
+        return execute(sql, row, args);
+    }
+
+    /**
+     * Runs a statement, a query when row is given. A connection whose database H2 closed, as it
+     * does when the JVM shuts down before EBP has stopped, is opened anew.
+     */
+    private synchronized <T> List<T> execute(String sql, Row<T> row, Object... args) {
+        try {
+            try {
+                return run(sql, row, args);
+            } catch (SQLNonTransientConnectionException e) {
+                connection = connect();
+                return run(sql, row, args);
             }
-            statement.executeUpdate();
-        } catch (SQLException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("Issue with the database " + e.getMessage(), e);
         }
     }
 
-    private synchronized <T> List<T> query(String sql, Row<T> row, Object... args) {
+    private <T> List<T> run(String sql, Row<T> row, Object... args) throws Exception {
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
+                statement.setObject(i + 1, args[i] instanceof Enum ? ((Enum<?>) args[i]).name() : args[i]);
             }
             List<T> rows = new ArrayList<>();
+            if (row == null) {
+                statement.execute();
+                return rows;
+            }
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     rows.add(row.read(resultSet));
                 }
             }
             return rows;
-        } catch (Exception e) {
-            throw new IllegalStateException("Issue with the database " + e.getMessage(), e);
         }
     }
 
