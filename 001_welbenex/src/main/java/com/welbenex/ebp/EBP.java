@@ -125,7 +125,7 @@ public class EBP {
                     }
                     synchronized (queueLock) {
                         if (jobInput.isRunning()) {
-                            log(true, "HCI733E", jobInput.jobId);
+                            log(true, "HCI733E", String.valueOf(jobInput.jobId));
                         } else {
                             purgeJob(jobInput, outputQueue.get(jobInput.jobId));
                             log(true, "HCI001D", "Purge job '" + jobInput.jobId + "' asked by node " + action.requestingNode);

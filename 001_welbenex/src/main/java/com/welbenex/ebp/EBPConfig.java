@@ -46,8 +46,10 @@ public class EBPConfig {
      * @return the settings whose names start with prefix, sorted by name
      */
     public static synchronized SortedMap<String, String> getAll(String prefix) {
+        if (settings == null) {
+            load();
+        }
         SortedMap<String, String> found = new TreeMap<>();
-        get(prefix, null);
         settings.stringPropertyNames().stream().filter(name -> name.startsWith(prefix)).forEach(name -> found.put(name, get(name, null)));
         return found;
     }

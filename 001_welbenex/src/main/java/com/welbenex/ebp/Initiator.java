@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * An initiator: a thread that runs the waiting jobs of its job classes one at a time, highest
@@ -131,7 +132,7 @@ public class Initiator extends Thread {
                         db.deleteStepAssigns(jobInput.jobId);
                     }
                     String[] files = new File(spool, step.stepName).list();
-                    Arrays.stream(files == null ? new String[0] : files).sorted().forEach(name -> result.files.add(new JobDetails.OutputFile(name)));
+                    result.files = Arrays.stream(files == null ? new String[0] : files).sorted().map(JobDetails.OutputFile::new).collect(Collectors.toList());
                     if (result.abend != null) {
                         abend = result.abend;
                         break;
