@@ -35,10 +35,6 @@ public class JobInput implements Serializable {
         return jobId;
     }
 
-    public String getJobName() {
-        return jobName;
-    }
-
     public String getClassName() {
         return className;
     }
