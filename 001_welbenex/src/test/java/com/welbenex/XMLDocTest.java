@@ -38,4 +38,11 @@ class XMLDocTest {
         assertTrue(text.contains("tag  t[TIMESTAMP]=") && text.contains("tag  b[BOOLEAN]=true\n          attr a[CHAR]=x\n"), text);
         assertTrue(main().contains("          tag  g:\n              tag  h[INTEGER]=44\n"));
     }
+
+    @Test
+    void quotesAndCDATAAreSkippedAndValuesKeptWhole() {
+        String text = main("<r><b n=\"x>y\" m=[CDATA[v w]] k=22><![CDATA[p<q]]]></b><c>[CDATA[r</c>s]]</c></r>");
+        assertTrue(text.contains("tag  b[STRING]=p<q]\n              attr n[STRING]=x>y\n              attr m[STRING]=v w\n"
+                + "              attr k[INTEGER]=22\n          tag  c[STRING]=[CDATA[r</c>s]]\n"), text);
+    }
 }

@@ -106,25 +106,25 @@ public class XMLDoc {
       char quote;
       while (posn < len) {
         if ((source.charAt(posn) == '\'') || (source.charAt(posn) == '"')) {
-          quote = source.charAt(posn);
+          quote = source.charAt(posn++);
           while ((posn < len) && (source.charAt(posn) != quote)) posn++;
           if (posn >= len)
             return -1;
           searchposn = 0;
         }
-        if ((source.charAt(posn) == '[') && source.startsWith("[CDATA[")) {
+        if ((source.charAt(posn) == '[') && source.startsWith("[CDATA[", posn)) {
           posn += 7;
-          while ((posn < len) && (source.charAt(posn-1) != ']') && (source.charAt(posn) != ']')) posn++;
+          while ((posn < len) && ((source.charAt(posn-1) != ']') || (source.charAt(posn) != ']'))) posn++;
           if (posn >= len)
             return -1;
-          posn++;
+          posn--;                               // back to the closing "]]", which a CDATA body's end tag starts with
           searchposn = 0;
         }
         if (source.charAt(posn++) == search.charAt(searchposn)) {
           if (++searchposn >= searchlen)
             return posn - search.length();
         } else if (searchposn > 0) {
-          posn = posn - searchposn + 1;
+          posn = posn - searchposn;
           searchposn = 0;
         }
       }
@@ -182,7 +182,7 @@ public class XMLDoc {
       
       // Handle CDATA by looking for the "]]>" end tag instead of the usual one.
       boolean cdata;
-      if ((_xml.length() > (tagName.length()+11)) && "<![CDATA[".equals(_xml.substring(tagName.length()+2, tagName.length()+11))) {
+      if ((_xml.length() > (gt+10)) && "<![CDATA[".equals(_xml.substring(gt+1, gt+10))) {
         gt += 9;
         endtagstr = "]]></" + tagName + ">";
         cdata = true;
@@ -285,7 +285,7 @@ public class XMLDoc {
       if ((_attrs.charAt(end+1) == '[') && _attrs.substring(end+1, end+8).equals("[CDATA[")) {
         quote2 = quote1;
         quote1 = "]]";
-        start = end + 7;
+        start = end + 8;
       } else if ((quote1.charAt(0) == '\'') || (quote1.charAt(0) == '"'))
         start = end + 2;
       else {
@@ -295,10 +295,10 @@ public class XMLDoc {
       }
       end = start;
       qlen = quote1.length();
-      len = _attrs.length() - qlen;
+      len = _attrs.length() - qlen + 1;
       for(; (end < len) && !_attrs.substring(end,end+qlen).equals(quote1) && ((quote2 == null) || !_attrs.substring(end,end+qlen).equals(quote2)) ; end++);
       _text = _attrs.substring(start, end);
-      _attrs = _attrs.substring(end+qlen);
+      _attrs = _attrs.substring(Math.min(end+qlen, _attrs.length()));
       _textIsAttr = true;
       return attrName;  
     }
