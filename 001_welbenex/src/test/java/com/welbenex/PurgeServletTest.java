@@ -71,6 +71,7 @@ class PurgeServletTest extends EBPTestServer {
         assertEquals(List.of(400, "Required parameter job is missing"), purge("", "ALICE", "message"));
         assertEquals(List.of(400, "PURGE"), purge("a-b", "ALICE", "code"));
         assertEquals(List.of(400, "Job 999 not found"), purge("999", "ALICE", "message"));
+        assertEquals(List.of(400, "Parameter job has the invalid value 99999999999"), purge("99999999999", "ALICE", "message"));
         assertEquals(List.of(400, "No job named NOBODY found"), purge("NOBODY", "ALICE", "message"));
         assertEquals(List.of(400, "More than one job named TWIN"), purge("TWIN", "ALICE", "message"));
         assertEquals(List.of(400, "Job " + running + " is running and can not be purged"), purge(String.valueOf(running), "ALICE", "message"));

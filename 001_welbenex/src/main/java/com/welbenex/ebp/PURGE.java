@@ -22,7 +22,7 @@ public class PURGE extends HttpServlet
   private static final long serialVersionUID = 1008L;
 
   static private final String[]  REQPARMS = {"job"};
-  static private final Pattern[] REQDATATYPES = {Pattern.compile("([0-9]*|[A-Za-z][A-Za-z0-9]{0,7})")};
+  static private final Pattern[] REQDATATYPES = {Pattern.compile("([0-9]{1,9}|[A-Za-z][A-Za-z0-9]{0,7})")};
   static private final String[]  OPTPARMS = {};
   static private final Pattern[] OPTDATATYPES = {};
   static private final String[]  OPTDEFAULTS = {};
@@ -62,7 +62,12 @@ public class PURGE extends HttpServlet
           EBPJavax.genError(response, request.getRequestURI(), values);
           return;
         }
-        handleDifferentNodePurge(jobId);
+        if (!handleDifferentNodePurge(values, jobId))
+        {
+          EBPJavax.genError(response, request.getRequestURI(), values);
+          return;
+        }
+        EBPJavax.genXMLDocument("purge", response, values, true);
         return;
       }
 
@@ -163,7 +168,7 @@ public class PURGE extends HttpServlet
     return true;
   }
 
-  private void handleDifferentNodePurge(Integer jobId)
+  private boolean handleDifferentNodePurge(EBP.ParmsDict values, Integer jobId)
   {
     try
     {
@@ -185,10 +190,12 @@ public class PURGE extends HttpServlet
           EBP.purgeJob(jobInput, jobOutput);
         }
       }
+      return true;
     }
     catch (Exception e)
     {
-      EBP.log(true, "HCI001E", new Object[]{"Purge job '" + jobId + "' failed with error " + e.getMessage()});
+      EBP.log(values, "HCI001E", new Object[]{"Purge job '" + jobId + "' failed with error " + e.getMessage()});
+      return false;
     }
   }
 
