@@ -137,7 +137,7 @@ public class JobController {
             return Response.ok(stepFile, MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=\"" + stepFile.getName() + "\"")
                     .build();
         } catch (final Exception e) {
-            return Response.ok().entity(e.getMessage()).build();
+            return Response.serverError().entity(e.getMessage()).build();
         }
     }
 
@@ -235,9 +235,10 @@ public class JobController {
             if (filePath == null || "".equals(filePath.trim())) {
                 return Response.status(400).entity("file path value must be sent, can not be empty!").build();
             }
-            java.nio.file.Path path = Paths.get(filePath);
+            java.nio.file.Path path = Paths.get(filePath).toAbsolutePath().normalize();
             File file = path.toFile();
-            if (file.exists()) {
+            // only the files of the JCL libraries are read
+            if (file.exists() && Arrays.stream(com.welbenex.pgm.Utils.JCLLib(true)).anyMatch(jclLib -> path.startsWith(Paths.get(jclLib).toAbsolutePath().normalize()))) {
                 final String content = new String(Files.readAllBytes(file.toPath()), EBPConfig.getDefaultJobCharset());
                 return Response.ok().entity(content).build();
 
@@ -448,7 +449,7 @@ public class JobController {
             try {
                 jobService.purgeAllJobs();
             } catch (Exception e) {
-                
+                EBP.log(true, "HCI001E", new Object[]{"Purge of all jobs failed with error " + e.getMessage()});
             }
         });
 		return Response.accepted().entity("Purge all jobs task started successfully").build();

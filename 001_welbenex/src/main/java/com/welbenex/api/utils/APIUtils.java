@@ -25,6 +25,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class APIUtils {
@@ -168,7 +169,7 @@ public class APIUtils {
 				System.lineSeparator()).replaceAll("amp;", ""));
 		
 		if (Objects.nonNull(job.getParamNames()) && job.getParamNames().size() > 0) {
-			job.setParamNames(job.getParamNames().stream().map(paramName -> "&&\\(" + paramName + "\\)").collect(Collectors.toList()));
+			job.setParamNames(job.getParamNames().stream().map(paramName -> "&&(" + paramName + ")").collect(Collectors.toList()));
 			String deckWithSubstitionValues = replaceSubstitionParameters(job.getDeck(), job.getParamNames(), job.getParamValues());
 			job.setDeck(deckWithSubstitionValues);
 		}
@@ -186,7 +187,7 @@ public class APIUtils {
 	 */
 	private static String[] getJobLinesFromJobDeck(String deck) {
 		String linesCombined = new String(deck.getBytes(EBPConfig
-				.getDefaultJobCharset()));
+				.getDefaultJobCharset()), EBPConfig.getDefaultJobCharset());
 
 		String lineSeparator = Arrays.stream(OS_LINE_SEPARATORS).filter(linesCombined::contains).findFirst().orElse(System.lineSeparator());
 		linesCombined = linesCombined.replaceAll(lineSeparator, System.lineSeparator());
@@ -232,7 +233,8 @@ public class APIUtils {
 				    paramName = "&" + paramName;
 				}
 				
-				deck = deck.replaceAll(paramName, Matcher.quoteReplacement(paramValue));
+				// a whole name: one followed by a name character is another, longer parameter
+				deck = deck.replaceAll(Pattern.quote(paramName) + (paramName.endsWith(")") ? "" : "(?![\\w@#$])"), Matcher.quoteReplacement(paramValue));
 			}
 		}
 		
@@ -348,7 +350,7 @@ public class APIUtils {
 			
 			if (!jclLib.isDirectory() && jclLib.getName().toUpperCase().startsWith(search.toUpperCase())
 					&& "JCL".equals(getFileExtension(jclLib.getName().toUpperCase()))) {
-				jobFiles.add(new JobFile(jclLib.getName(), jclLib.getAbsolutePath(), property));
+				jobFiles.add(new JobFile(jclLib.getName().replaceFirst("[.][^.]+$", ""), jclLib.getAbsolutePath(), property));
 			}
 			
 			if (!jclLib.isDirectory()) {
