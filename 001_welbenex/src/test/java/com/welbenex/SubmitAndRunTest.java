@@ -97,6 +97,9 @@ class SubmitAndRunTest extends EBPTestServer {
                 + "//SYSUT2 DD DSN=CAT.PDS(MEMBER),DISP=(NEW,CATLG)\n");
         await(id, null);
         assertEquals("one\ntwo\n", Files.readString(home.resolve("datasets/CAT.PDS/MEMBER")));
+        id = submit("//INSTREAM JOB\n//S1 EXEC PGM=IEBGENER\n//SYSUT1 DD *\none\n//  DD *\ntwo\n//SYSUT2 DD SYSOUT=*\n");
+        await(id, null);
+        assertEquals("one\ntwo\n", spoolFile(id, "S1/SYSUT2"));
     }
 
     @Test

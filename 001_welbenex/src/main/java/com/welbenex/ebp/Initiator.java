@@ -151,8 +151,9 @@ public class Initiator extends Thread {
     }
 
     /**
-     * Allocates a step's DDs: SYSOUT and in-stream DDs become spool files STEP/DDNAME, datasets
-     * files of the datasets folder; a NEW dataset is created empty.
+     * Allocates a step's DDs: SYSOUT and in-stream DDs become spool files STEP/DDNAME (the further
+     * parts of a concatenation STEP/DDNAME.2, .3, ...), datasets files of the datasets folder; a NEW
+     * dataset is created empty.
      *
      * @return the DDs' paths by DD name, a concatenation's joined with ':'
      */
@@ -162,7 +163,7 @@ public class Initiator extends Thread {
             String ddName = dd.concatenatedPrior != null ? dd.concatenatedPrior.ddName : dd.ddName;
             File file;
             if (dd.sysout != null || dd.inStream != null) {
-                file = new File(EBP.spoolDir(jobId), step.stepName + "/" + ddName);
+                file = new File(EBP.spoolDir(jobId), step.stepName + "/" + ddName + (dds.containsKey(ddName) ? "." + (dds.get(ddName).split(":").length + 1) : ""));
                 file.getParentFile().mkdirs();
                 Files.write(file.toPath(), dd.inStream != null ? dd.inStream : List.of(), charset);
             } else if (dd.ddDSN != null) {

@@ -7,6 +7,7 @@ import com.welbenex.ebp.JobOutput;
 import com.welbenex.persistence.JobPersistenceDB;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,7 +150,9 @@ public class JobControlSystemCA11 implements JobControlSystem {
 
                     try {
                         File f = new File(jobHistory.filePath);
-                        f.delete();
+                        if (!f.delete() && f.exists()) {
+                            throw new IOException("the file could not be deleted");
+                        }
                         EBP.log(false, jobPrintStream, "HCI001D",
                                 "CA-11 - Deleted file " + jobHistory.ddDSN + " with file path" + jobHistory.filePath);
 

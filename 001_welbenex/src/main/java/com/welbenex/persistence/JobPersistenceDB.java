@@ -61,14 +61,14 @@ public class JobPersistenceDB {
             return;
         }
         try (InputStream schema = JobPersistenceDB.class.getResourceAsStream("/schema.sql")) {
-            JobPersistenceDB db = new JobPersistenceDB(url);
+            instance = new JobPersistenceDB(url);
             for (String sql : new String(schema.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
                 if (!sql.isBlank()) {
-                    db.update(sql);
+                    instance.update(sql);
                 }
             }
-            instance = db;
-        } catch (SQLException e) {
+        } catch (SQLException | IllegalStateException e) {
+            close();
             throw new IOException("Issue with the database " + url + " " + e.getMessage(), e);
         }
     }
