@@ -50,8 +50,8 @@ class PlexTest extends EBPTestServer {
         assertEquals(1, sql("SELECT COUNT(*) FROM EBP_NODE WHERE NODE_ID = 'NODE1' AND STATUS = 'ACTIVE'"));
         sql("MERGE INTO EBP_NODE KEY (NODE_ID) VALUES ('NODE2', 'ACTIVE')");
         otherNodesJob(9001);
-        List<Object> reply = reply(http("GET", "/purge?job=9001", null));
-        assertEquals(List.of(200, true), List.of(reply.get(0), reply.get(1).toString().contains("<purge><SYSUID>EBP</SYSUID><job>9001</job></purge>")));
+        assertEquals(List.of(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><purge><SYSUID>EBP</SYSUID><job>9001</job></purge>"),
+                reply(http("GET", "/purge?job=9001", null)));
         assertEquals(1, sql("SELECT COUNT(*) FROM EBP_PLEX_ACTION WHERE JOB_ID = 9001 AND ACTION = 'PURGE' AND REQUESTING_NODE = 'NODE1'"));
         sql("MERGE INTO EBP_NODE KEY (NODE_ID) VALUES ('NODE2', 'INACTIVE')");
         otherNodesJob(9002);
