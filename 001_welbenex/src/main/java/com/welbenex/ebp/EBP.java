@@ -266,7 +266,7 @@ public class EBP {
      * @return the message text
      */
     public static String log(boolean console, String code, Object... args) {
-        return log(console, (PrintStream) null, code, args);
+        return log(console, null, code, args);
     }
 
     /**

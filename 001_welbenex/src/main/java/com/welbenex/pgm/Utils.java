@@ -4,7 +4,6 @@ import com.welbenex.ebp.EBPConfig;
 
 import java.io.File;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * The JCL libraries: folders or single files named by the jcllib.NAME settings.
@@ -16,7 +15,7 @@ public class Utils {
      * @return the libraries by setting name, sorted by name
      */
     public static Map<String, String> JCLLibPropertyMap(boolean existingOnly) {
-        Map<String, String> libraries = new TreeMap<>(EBPConfig.getAll("jcllib."));
+        Map<String, String> libraries = EBPConfig.getAll("jcllib.");
         if (existingOnly) {
             libraries.values().removeIf(path -> !new File(path).exists());
         }
